@@ -76,6 +76,7 @@ class CycleService : Service() {
     override fun onDestroy() {
         stopSmart()
         scope.cancel()
+        running = false
         super.onDestroy()
     }
 
