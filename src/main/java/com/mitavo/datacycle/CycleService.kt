@@ -102,6 +102,7 @@ class CycleService : Service() {
                 delay(intervalSeconds * 1000L)
                 cycles += 1
             }
+            // Only a failed command leaves the loop with an error; it ends the cycle with its message.
             if (error.isNotEmpty()) finish()
         }
     }
