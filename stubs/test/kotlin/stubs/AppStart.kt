@@ -18,7 +18,6 @@ import com.mitavo.datacycle.CycleService
 import com.mitavo.datacycle.MainActivity
 import com.mitavo.datacycle.launch
 import com.mitavo.datacycle.webView
-import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -62,13 +61,13 @@ setInterval(() => fetch('/evaluated').then(r => r.text()).then(s => { if (s) (0,
         val bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge")
         val page = activity.assets.open("index.html").bufferedReader().readText().replaceFirst("<head>", "<head>$bridgeScript")
         HttpServer.create(InetSocketAddress("127.0.0.1", 8080), 0).apply {
-            createContext("/") { reply(it, "text/html", page) }
+            createContext("/") { StubServer.reply(it, 200, page, "text/html") }
             createContext("/bridge") {
                 val call = JSONObject(it.requestBody.readBytes().toString(Charsets.UTF_8))
                 val answer = onMain { call(bridge, call.getString("method"), call.getJSONArray("args")) }
-                reply(it, "application/json", JSONObject().put("result", answer).toString())
+                StubServer.reply(it, 200, JSONObject().put("result", answer).toString())
             }
-            createContext("/evaluated") { reply(it, "text/javascript", generateSequence { evaluated.poll() }.joinToString(";\n")) }
+            createContext("/evaluated") { StubServer.reply(it, 200, generateSequence { evaluated.poll() }.joinToString(";\n"), "text/javascript") }
             start()
         }
         println("Alpha Cycle: http://127.0.0.1:8080/")
@@ -138,12 +137,5 @@ setInterval(() => fetch('/evaluated').then(r => r.text()).then(s => { if (s) (0,
             .map { it.substringAfter(':').trim().split(Regex("\\s+")) }
         ShadowTrafficStats.setMobileRxBytes((counters.sumOf { it[0].toLong() } % Int.MAX_VALUE).toInt())
         ShadowTrafficStats.setMobileTxBytes((counters.sumOf { it[8].toLong() } % Int.MAX_VALUE).toInt())
-    }
-
-    private fun reply(exchange: HttpExchange, type: String, text: String) {
-        val bytes = text.toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", "$type; charset=utf-8")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
     }
 }

@@ -76,8 +76,9 @@ object StubServer {
         return "Servidor de licenças de substituição: nenhuma licença pode ser ativada aqui."
     }
 
-    private fun reply(exchange: HttpExchange, code: Int, text: String?) {
+    fun reply(exchange: HttpExchange, code: Int, text: String?, type: String = "application/json") {
         val bytes = text?.toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "$type; charset=utf-8")
         exchange.sendResponseHeaders(code, bytes?.size?.toLong() ?: -1L)
         exchange.responseBody.use { out -> bytes?.let { out.write(it) } }
     }
