@@ -121,7 +121,6 @@ class CycleService : Service() {
 
     private fun startSmart() {
         stopSmart()
-        // A new manager each time: stop() cancels its scope for good.
         smart = SmartDetectionManager(this, { status, message, latency, count ->
             smartStatus = status
             smartMessage = message

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -123,8 +123,8 @@ class SmartDetectionManager(
     }
 
     private suspend fun probeLoop(network: Network) {
-        // The loop ends when the network is lost or replaced, stability is reached, or the scope
-        // is cancelled.
+        // The loop ends when the network is lost or replaced, stability is reached, or stop
+        // cancels it.
         while (scope.isActive && currentNetwork == network && !completed.get()) {
             val caps = try {
                 connectivity.getNetworkCapabilities(network)
@@ -265,6 +265,6 @@ class SmartDetectionManager(
         callback?.let { runCatching { connectivity.unregisterNetworkCallback(it) } }
         callback = null
         currentNetwork = null
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
     }
 }

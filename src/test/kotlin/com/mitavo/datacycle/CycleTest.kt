@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -124,17 +125,21 @@ class CycleTest {
         assertEquals(1, connectivity.networkCallbacks.size)
     }
 
-    @Test
-    fun stableCellularInternetEndsTheCycleWithDataOn() {
-        prefs.edit().putBoolean("smart_enabled", true).commit()
-        StubServer.stop()
-        val service = startCycle()
+    private fun cellularAvailable() {
         val network = ShadowNetwork.newInstance(100)
         connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
         connectivity.networkCallbacks.single().onAvailable(network)
+    }
+
+    @Test
+    fun stableCellularInternetEndsTheCycleWithDataOn() {
+        prefs.edit().putBoolean("smart_enabled", true).commit()
+        StubServer.stop()
+        val service = startCycle()
+        cellularAvailable()
         assertTrue(waitUntil(5) { state().getString("smartStatus") == "Internet instável" })
         assertEquals(0, state().getInt("successes"))
 
@@ -144,5 +149,17 @@ class CycleTest {
         assertEquals(6, state().getInt("successes"))
         assertFalse(state().getBoolean("running"))
         assertTrue(state().getBoolean("dataEnabled"))
+    }
+
+    @Test
+    fun smartDetectionProbesAgainWhenStartedAfterStop() {
+        val successes = AtomicInteger()
+        val smart = SmartDetectionManager(app, { _, _, _, count -> successes.set(count) }, {})
+        smart.start()
+        smart.stop()
+        smart.start()
+        cellularAvailable()
+        assertTrue(waitUntil(5) { successes.get() > 0 })
+        smart.stop()
     }
 }
