@@ -185,7 +185,7 @@ class SmartDetectionManager(
         var lastError = "Os servidores de validação não responderam."
         for (endpoint in endpoints) {
             var connection: HttpURLConnection? = null
-            val started = System.nanoTime()
+            val startNanos = System.nanoTime()
             try {
                 // Opening through this Network sends the request over the cellular network, not
                 // the default one.
@@ -210,7 +210,7 @@ class SmartDetectionManager(
                     }
                 }
                 // Example: 1_234_000_000 ns elapsed gives 1234 ms.
-                val elapsed = ((System.nanoTime() - started) / 1_000_000L)
+                val elapsed = (System.nanoTime() - startNanos) / 1_000_000L
                 if (!ok) {
                     lastError = "Resposta inesperada do servidor de validação: HTTP $code."
                     // Tries the next endpoint; a sample passes if any endpoint succeeds.
