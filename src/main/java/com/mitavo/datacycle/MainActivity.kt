@@ -446,8 +446,7 @@ class MainActivity : Activity() {
         @JavascriptInterface
         fun openShizuku(): Boolean {
             return try {
-                val pm = packageManager
-                val intent = pm.getLaunchIntentForPackage("moe.shizuku.privileged.api")
+                val intent = packageManager.getLaunchIntentForPackage("moe.shizuku.privileged.api")
                 if (intent != null) {
                     startActivity(intent)
                 } else {
